@@ -12,12 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void startsOnQuickShifterAndSwitchesScreens() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Not connected", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         assertEquals("0", ((TextView) activity.findViewById(R.id.valQS)).getText().toString());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
@@ -31,5 +33,12 @@ public class MainActivityTest {
         screen.performClick();
         assertNotNull(activity.findViewById(R.id.valQS));
         assertEquals(null, activity.findViewById(R.id.autoBlip));
+    }
+
+    @Test
+    public void startWithoutBluetoothAdapterSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("BLUETOOTH NOT ENABLED", ShadowToast.getTextOfLatestToast());
     }
 }
