@@ -48,7 +48,7 @@ public class AutoBlipperFragment extends Fragment {
     BluetoothAdapter bluetoothAdapter;
     BluetoothDevice bluetoothDevice;
     Switch aSwitch;
-    boolean condition =false;
+    volatile boolean condition =false;
     Button reqAuto;
     private OnFragmentInteractionListener mListener;
     BluetoothSocket bluetoothSocket;
@@ -62,14 +62,14 @@ public class AutoBlipperFragment extends Fragment {
      * Kept between 0 and 255 by the add and drop buttons. It is also overwritten by numeric lines
      * the device sends.
      */
-    int killTime;
+    volatile int killTime;
     /**
      * Volatile because closeBluetooth sets it on the UI thread while the worker thread polls it.
      * Without volatile, the worker might never see the change.
      */
     volatile boolean stopWorker;
     TextView deviceName;
-    boolean connected =false;
+    volatile boolean connected =false;
     public AutoBlipperFragment() {
         // Required empty public constructor
     }
@@ -128,6 +128,7 @@ public class AutoBlipperFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 Toast.makeText(getContext(), "DONE", Toast.LENGTH_LONG).show();
             }
@@ -188,7 +189,11 @@ public class AutoBlipperFragment extends Fragment {
                     if(val.getText().toString().isEmpty()){
                         val.setText("0");
                     }
-                    killTime=Integer.parseInt(val.getText().toString());
+                    try {
+                        killTime=Integer.parseInt(val.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // a number too large for an int is ignored
+                    }
                 }
                 // Returning false leaves the key event to the EditText's default handling.
                 return false;
@@ -239,6 +244,11 @@ public class AutoBlipperFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // Leaving the screen releases the link, as a disconnect does.
+        if(connected){
+            closeBluetooth();
+            connected=false;
+        }
     }
     public  void connectBT()  {
         // Acts as a toggle. When not connected it starts device selection; otherwise it closes the
@@ -287,7 +297,13 @@ public class AutoBlipperFragment extends Fragment {
                             break;
                         }
                     }
-                    openBluetooth();
+                    // The connect and the wait for the reply run off the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            openBluetooth();
+                        }
+                    }).start();
                 }
             });
         }
@@ -307,8 +323,14 @@ public class AutoBlipperFragment extends Fragment {
             // already being parsed during the wait below.
             beginListenForData();
             connected=true;
-            state.setText("Connected");
-            Toast.makeText(getActivity(),"AQS Connected",Toast.LENGTH_LONG).show();
+            // This runs on the connecting thread, so the views are changed on the UI thread.
+            state.post(new Runnable() {
+                @Override
+                public void run() {
+                    state.setText("Connected");
+                    Toast.makeText(getActivity(),"AQS Connected",Toast.LENGTH_LONG).show();
+                }
+            });
             try {
                 if(connected) {
                     // Asks the device for its current settings. The replies come back as text
@@ -318,14 +340,19 @@ public class AutoBlipperFragment extends Fragment {
                     outputStream.write("D".getBytes());
                     try {
                         Thread.sleep(1000);
-                        if(condition){
-                            aSwitch.setChecked(true);
-                            aSwitch.setText("ON");
-                        }else {
-                            aSwitch.setChecked(false);
-                            aSwitch.setText("OFF");
-                        }
-                        val.setText(String.valueOf(killTime));
+                        state.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(condition){
+                                    aSwitch.setChecked(true);
+                                    aSwitch.setText("ON");
+                                }else {
+                                    aSwitch.setChecked(false);
+                                    aSwitch.setText("OFF");
+                                }
+                                val.setText(String.valueOf(killTime));
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -336,7 +363,19 @@ public class AutoBlipperFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             // A failure to create or connect the socket leaves connected false and shows "Failed".
-            state.setText("Failed");
+            if(bluetoothSocket!=null){
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            state.post(new Runnable() {
+                @Override
+                public void run() {
+                    state.setText("Failed");
+                }
+            });
         }
     }
 

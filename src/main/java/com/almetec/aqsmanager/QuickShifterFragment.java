@@ -40,7 +40,7 @@ import java.util.UUID;
 public class QuickShifterFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    boolean connected =false;
+    volatile boolean connected =false;
     Button brenew,add,minus,button;
     EditText val;
     TextView state;
@@ -56,13 +56,13 @@ public class QuickShifterFragment extends Fragment {
     Thread workerThread;
     String qsVal;
     byte[] readBuffer;
-    boolean condition =false;
+    volatile boolean condition =false;
     boolean ready=false;
     /**
      * Held between 0 and 255 by the advance and retard buttons. It is also replaced by numeric
      * lines from the device.
      */
-    int killime=0;
+    volatile int killime=0;
     /**
      * Volatile because closeBluetooth sets it on the UI thread while the worker thread polls it.
      * Without volatile, the worker might keep looping.
@@ -149,7 +149,11 @@ public class QuickShifterFragment extends Fragment {
                     if(val.getText().toString().isEmpty()){
                         val.setText("0");
                     }
-                    killime =Integer.parseInt(val.getText().toString());
+                    try {
+                        killime =Integer.parseInt(val.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // a number too large for an int is ignored
+                    }
                 }
                 // Returning false lets the EditText handle the key normally as well.
                 return false;
@@ -204,6 +208,7 @@ public class QuickShifterFragment extends Fragment {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 Toast.makeText(getContext(), "DONE", Toast.LENGTH_LONG).show();
             }
@@ -245,6 +250,11 @@ public class QuickShifterFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        // Leaving the screen releases the link, as a disconnect does.
+        if(connected){
+            closeBluetooth();
+            connected=false;
+        }
     }
 
     public  void connectBT()  {
@@ -293,7 +303,13 @@ public class QuickShifterFragment extends Fragment {
                             break;
                         }
                     }
-                    openBluetooth();
+                    // The connect and the wait for the reply run off the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            openBluetooth();
+                        }
+                    }).start();
                 }
             });
     }
@@ -311,8 +327,14 @@ public class QuickShifterFragment extends Fragment {
             // during the wait below.
             beginListenForData();
             connected=true;
-            state.setText("Connected");
-            Toast.makeText(getActivity(),"AQS Connected",Toast.LENGTH_LONG).show();
+            // This runs on the connecting thread, so the views are changed on the UI thread.
+            state.post(new Runnable() {
+                @Override
+                public void run() {
+                    state.setText("Connected");
+                    Toast.makeText(getActivity(),"AQS Connected",Toast.LENGTH_LONG).show();
+                }
+            });
             try {
                 if(connected) {
                     // Asks the device for its current settings. The reply lines ("ON"/"OFF" and a
@@ -322,14 +344,19 @@ public class QuickShifterFragment extends Fragment {
                     outputStream.write("C".getBytes());
                     try {
                         Thread.sleep(1000);
-                        if(condition){
-                            aSwitch.setChecked(true);
-                            aSwitch.setText("ON");
-                        }else {
-                            aSwitch.setChecked(false);
-                            aSwitch.setText("OFF");
-                        }
-                        val.setText(String.valueOf(killime));
+                        state.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(condition){
+                                    aSwitch.setChecked(true);
+                                    aSwitch.setText("ON");
+                                }else {
+                                    aSwitch.setChecked(false);
+                                    aSwitch.setText("OFF");
+                                }
+                                val.setText(String.valueOf(killime));
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -341,7 +368,19 @@ public class QuickShifterFragment extends Fragment {
             e.printStackTrace();
             // If socket creation or connect throws, connected stays false and the status reads
             // "Failed".
-            state.setText("Failed");
+            if(bluetoothSocket!=null){
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            state.post(new Runnable() {
+                @Override
+                public void run() {
+                    state.setText("Failed");
+                }
+            });
         }
     }
 

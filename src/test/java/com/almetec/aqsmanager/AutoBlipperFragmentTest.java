@@ -1,8 +1,10 @@
 package com.almetec.aqsmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -37,9 +39,15 @@ public class AutoBlipperFragmentTest {
         return ((TextView) activity.findViewById(R.id.states)).getText().toString();
     }
 
-    void connect() {
+    boolean shows(String value) {
+        return value.equals(val.getText().toString());
+    }
+
+    void connect(String value) throws Exception {
+        module.reply("OFF\n" + value + "\n");
         click(R.id.renewab);
         PairedModule.pick("AQS");
+        PairedModule.await(() -> shows(value));
     }
 
     @Test
@@ -48,12 +56,19 @@ public class AutoBlipperFragmentTest {
         click(R.id.add);
         click(R.id.drop);
         assertEquals("1", val.getText().toString());
+        val.setText("99999999999");
+        val.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        click(R.id.drop);
+        assertEquals("0", val.getText().toString());
     }
 
     @Test
-    public void connectReadsModuleSettings() throws IOException {
+    public void connectReadsModuleSettings() throws Exception {
         module.reply("ON\n120\n");
-        connect();
+        click(R.id.renewab);
+        PairedModule.pick("AQS");
+        assertEquals("Trying", status());
+        PairedModule.await(() -> shows("120"));
         assertEquals("D", module.written());
         assertEquals("Connected", status());
         assertTrue(((Switch) activity.findViewById(R.id.switch2)).isChecked());
@@ -62,8 +77,8 @@ public class AutoBlipperFragmentTest {
     }
 
     @Test
-    public void sendFramesFieldText() throws IOException {
-        connect();
+    public void sendFramesFieldText() throws Exception {
+        connect("5");
         module.written();
         val.setText("90");
         click(R.id.reqAuto);
@@ -72,8 +87,8 @@ public class AutoBlipperFragmentTest {
     }
 
     @Test
-    public void switchWritesH() throws IOException {
-        connect();
+    public void switchWritesH() throws Exception {
+        connect("5");
         module.written();
         click(R.id.switch2);
         assertEquals("H", module.written());
@@ -82,10 +97,20 @@ public class AutoBlipperFragmentTest {
     }
 
     @Test
-    public void disconnectResetsStatusAndField() {
-        connect();
+    public void disconnectResetsStatusAndField() throws Exception {
+        connect("5");
         click(R.id.renewab);
         assertEquals("Disconnected", status());
         assertEquals("0", val.getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenClosesLink() throws Exception {
+        connect("5");
+        click(R.id.screen);
+        assertFalse(module.socket.isConnected());
+        Thread worker = ((AutoBlipperFragment) activity.autoBlipper).workerThread;
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /**
  * The shifter module as Robolectric's Bluetooth shadows stand it in: the modules paired with the
@@ -53,6 +55,14 @@ class PairedModule {
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return new String(bytes, StandardCharsets.US_ASCII);
+    }
+
+    /** Runs the main looper until the condition holds: the app connects on a thread of its own. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Picks a module by name in the paired-device dialog. */

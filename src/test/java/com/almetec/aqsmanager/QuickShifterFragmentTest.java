@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-
 @RunWith(RobolectricTestRunner.class)
 public class QuickShifterFragmentTest {
     MainActivity activity;
@@ -46,11 +44,16 @@ public class QuickShifterFragmentTest {
         val.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }
 
-    PairedModule connect(String reply) throws IOException {
+    boolean shows(String value) {
+        return value.equals(val.getText().toString());
+    }
+
+    PairedModule connect(String value) throws Exception {
         PairedModule module = new PairedModule("AQS");
-        module.reply(reply);
+        module.reply("OFF\n" + value + "\n");
         click(R.id.renew);
         PairedModule.pick("AQS");
+        PairedModule.await(() -> shows(value));
         module.written();
         return module;
     }
@@ -72,10 +75,14 @@ public class QuickShifterFragmentTest {
         val.setText("");
         enter();
         assertEquals("0", val.getText().toString());
+        val.setText("99999999999");
+        enter();
+        click(R.id.advance);
+        assertEquals("1", val.getText().toString());
     }
 
     @Test
-    public void connectReadsModuleSettings() throws IOException {
+    public void connectReadsModuleSettings() throws Exception {
         PairedModule module = new PairedModule("AQS front", "AQS rear");
         module.reply("ON\r\n85\n");
         click(R.id.renew);
@@ -83,6 +90,8 @@ public class QuickShifterFragmentTest {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView);
         assertEquals(2, list.getCount());
         PairedModule.pick("AQS rear");
+        assertEquals("Trying", status());
+        PairedModule.await(() -> shows("85"));
         assertEquals("AQS rear", fragment.bluetoothDevice.getName());
         assertEquals("C", module.written());
         assertEquals("Connected", status());
@@ -94,7 +103,7 @@ public class QuickShifterFragmentTest {
     }
 
     @Test
-    public void connectWithoutALink() throws IOException {
+    public void connectWithoutALink() throws Exception {
         new PairedModule();
         click(R.id.renew);
         assertEquals("Trying", status());
@@ -104,12 +113,13 @@ public class QuickShifterFragmentTest {
         new PairedModule("AQS").socket.close();
         click(R.id.renew);
         PairedModule.pick("AQS");
+        PairedModule.await(() -> status().equals("Failed"));
         assertEquals("Failed", status());
     }
 
     @Test
-    public void sendFramesFieldText() throws IOException {
-        PairedModule module = connect("OFF\n");
+    public void sendFramesFieldText() throws Exception {
+        PairedModule module = connect("5");
         val.setText("120");
         click(R.id.reqQS);
         assertEquals("A120E", module.written());
@@ -123,8 +133,8 @@ public class QuickShifterFragmentTest {
     }
 
     @Test
-    public void switchWritesGAndLabelFollowsIt() throws IOException {
-        PairedModule module = connect("OFF\n");
+    public void switchWritesGAndLabelFollowsIt() throws Exception {
+        PairedModule module = connect("5");
         Switch aSwitch = activity.findViewById(R.id.switch2);
         aSwitch.performClick();
         assertEquals("G", module.written());
@@ -137,10 +147,19 @@ public class QuickShifterFragmentTest {
 
     @Test
     public void disconnectClosesLink() throws Exception {
-        PairedModule module = connect("42\n");
+        PairedModule module = connect("42");
         click(R.id.renew);
         assertEquals("Disconnected", status());
         assertEquals("0", val.getText().toString());
+        assertFalse(module.socket.isConnected());
+        fragment.workerThread.join(2000);
+        assertFalse(fragment.workerThread.isAlive());
+    }
+
+    @Test
+    public void leavingTheScreenClosesLink() throws Exception {
+        PairedModule module = connect("42");
+        click(R.id.screen);
         assertFalse(module.socket.isConnected());
         fragment.workerThread.join(2000);
         assertFalse(fragment.workerThread.isAlive());
