@@ -62,7 +62,7 @@ public class QuickShifterFragment extends Fragment {
      * Held between 0 and 255 by the advance and retard buttons. It is also replaced by numeric
      * lines from the device.
      */
-    volatile int killime=0;
+    volatile int killTime=0;
     /**
      * Volatile because closeBluetooth sets it on the UI thread while the worker thread polls it.
      * Without volatile, the worker might keep looping.
@@ -139,18 +139,18 @@ public class QuickShifterFragment extends Fragment {
                 }
             }
         });
-        val.setText(String.valueOf(killime));
+        val.setText(String.valueOf(killTime));
         val.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode==KeyEvent.KEYCODE_ENTER){
-                    // An empty field becomes "0" so there is a digit to parse. killime only
+                    // An empty field becomes "0" so there is a digit to parse. killTime only
                     // updates on Enter, not on each keystroke.
                     if(val.getText().toString().isEmpty()){
                         val.setText("0");
                     }
                     try {
-                        killime =Integer.parseInt(val.getText().toString());
+                        killTime =Integer.parseInt(val.getText().toString());
                     } catch (NumberFormatException e) {
                         // a number too large for an int is ignored
                     }
@@ -164,13 +164,13 @@ public class QuickShifterFragment extends Fragment {
             public void onClick(View v) {
                 // A value above 255, typed or received, is first pulled back to 255. The following
                 // check then fails, so 400 becomes 255, not 256.
-                if(killime >255){
-                    killime =255;
-                    val.setText(String.valueOf(killime));
+                if(killTime >255){
+                    killTime =255;
+                    val.setText(String.valueOf(killTime));
                 }
-                if(killime <255) {
-                    killime +=1;
-                    val.setText(String.valueOf(killime));
+                if(killTime <255) {
+                    killTime +=1;
+                    val.setText(String.valueOf(killTime));
                 }
             }
         });
@@ -178,9 +178,9 @@ public class QuickShifterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Stops at 0, so this button never takes the value below zero.
-                if(killime >0) {
-                    killime -=1;
-                    val.setText(String.valueOf(killime));
+                if(killTime >0) {
+                    killTime -=1;
+                    val.setText(String.valueOf(killTime));
                 }
             }
         });
@@ -202,7 +202,7 @@ public class QuickShifterFragment extends Fragment {
                 try {
                     if (connected) {
                         // Sends the field text framed as "A" + text + "E". For example, a field of
-                        // "85" gives the bytes "A85E". The text is sent as typed, not killime.
+                        // "85" gives the bytes "A85E". The text is sent as typed, not killTime.
                         // When disconnected nothing is written, but "DONE" still shows.
                         outputStream.write(("A" + val.getText().toString() + "E").getBytes());
                     }
@@ -338,7 +338,7 @@ public class QuickShifterFragment extends Fragment {
             try {
                 if(connected) {
                     // Asks the device for its current settings. The reply lines ("ON"/"OFF" and a
-                    // number) are parsed by the worker into condition and killime. The one-second
+                    // number) are parsed by the worker into condition and killTime. The one-second
                     // sleep lets them arrive before the switch and the field are redrawn from
                     // those fields.
                     outputStream.write("C".getBytes());
@@ -354,7 +354,7 @@ public class QuickShifterFragment extends Fragment {
                                     aSwitch.setChecked(false);
                                     aSwitch.setText("OFF");
                                 }
-                                val.setText(String.valueOf(killime));
+                                val.setText(String.valueOf(killTime));
                             }
                         });
                     } catch (InterruptedException e) {
@@ -441,7 +441,7 @@ public class QuickShifterFragment extends Fragment {
                                             // clamping here, so a reply of 400 is kept as is until
                                             // the advance button pulls it back to 255.
                                             int qsValue = Integer.parseInt(qsVal.trim());
-                                            killime=qsValue;
+                                            killTime=qsValue;
                                         } catch (Exception e) {
                                             // lines that are not a number are ignored
                                         }
