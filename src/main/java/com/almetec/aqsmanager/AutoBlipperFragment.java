@@ -42,7 +42,7 @@ public class AutoBlipperFragment extends Fragment {
     Button add,drop;
     EditText val;
     Button brenew;
-    TextView deivceName,state;
+    TextView state;
     private String mParam1;
     private String mParam2;
     BluetoothAdapter bluetoothAdapter;
@@ -267,13 +267,13 @@ public class AutoBlipperFragment extends Fragment {
 
 
     void findBluetooth(){
-        final Set<BluetoothDevice> pairedDvice= bluetoothAdapter.getBondedDevices();
+        final Set<BluetoothDevice> pairedDevices= bluetoothAdapter.getBondedDevices();
         // Names are stored in the set's iteration order, so a list position maps back to a name.
-        final String[] name=new String[pairedDvice.size()];
+        final String[] name=new String[pairedDevices.size()];
         // With no paired devices, no dialog appears and the status stays "Trying".
-        if(pairedDvice.size()>0 ){
+        if(pairedDevices.size()>0 ){
             int i=0;
-            for(BluetoothDevice bluetoothDevice:pairedDvice){
+            for(BluetoothDevice bluetoothDevice:pairedDevices){
                 name[i]=bluetoothDevice.getName();
                 i+=1;
             }
@@ -289,7 +289,7 @@ public class AutoBlipperFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     listIt.dismiss();
-                    for (BluetoothDevice pairedBlue:pairedDvice) {
+                    for (BluetoothDevice pairedBlue:pairedDevices) {
                         // Devices are matched back by name. When two paired devices share a name,
                         // the first one in the set is used.
                         if(pairedBlue.getName().equals(name[position])){

@@ -41,7 +41,7 @@ public class QuickShifterFragment extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     volatile boolean connected =false;
-    Button brenew,add,minus,button;
+    Button brenew,add,minus,reqQS;
     EditText val;
     TextView state;
     TextView deviceName;
@@ -195,8 +195,8 @@ public class QuickShifterFragment extends Fragment {
             Toast.makeText(getActivity(),"NO DEVICE CONNECTED",Toast.LENGTH_LONG).show();
         }
         deviceName=(TextView)view.findViewById(R.id.device);
-        button=(Button)view.findViewById(R.id.reqQS);
-        button.setOnClickListener(new View.OnClickListener() {
+        reqQS=(Button)view.findViewById(R.id.reqQS);
+        reqQS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -273,13 +273,13 @@ public class QuickShifterFragment extends Fragment {
     }
 
     void findBluetooth(){
-        final Set<BluetoothDevice> pairedDvice= bluetoothAdapter.getBondedDevices();
+        final Set<BluetoothDevice> pairedDevices= bluetoothAdapter.getBondedDevices();
         // Names follow the set's iteration order, so a list position maps back to the same name.
-        final String[] name=new String[pairedDvice.size()];
+        final String[] name=new String[pairedDevices.size()];
         // If nothing is paired, no dialog is shown and the status remains "Trying".
-        if(pairedDvice.size()>0 ){
+        if(pairedDevices.size()>0 ){
             int i=0;
-            for(BluetoothDevice bluetoothDevice:pairedDvice){
+            for(BluetoothDevice bluetoothDevice:pairedDevices){
                 name[i]=bluetoothDevice.getName();
                     i+=1;
             }
@@ -295,7 +295,7 @@ public class QuickShifterFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     listIt.dismiss();
-                    for (BluetoothDevice pairedBlue:pairedDvice) {
+                    for (BluetoothDevice pairedBlue:pairedDevices) {
                         // Lookup is by name. If two paired devices share a name, the first one
                         // found in the set is chosen.
                         if(pairedBlue.getName().equals(name[position])){
