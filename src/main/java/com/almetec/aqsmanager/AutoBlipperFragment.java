@@ -105,14 +105,14 @@ public class AutoBlipperFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view= inflater.inflate(R.layout.fragment_auto_blipper, container, false);
-        add =(Button)view.findViewById(R.id.add);
-        drop=(Button)view.findViewById(R.id.drop);
-        val=(EditText)view.findViewById(R.id.autoBlip);
-        reqAuto=(Button)view.findViewById(R.id.reqAuto);
-        deviceName=(TextView)view.findViewById(R.id.statuss);
-        brenew=(Button)view.findViewById(R.id.renewab);
-        state=(TextView)view.findViewById(R.id.states);
-        AdView mAdView = (AdView) view.findViewById(R.id.adView1);
+        add =view.findViewById(R.id.add);
+        drop=view.findViewById(R.id.drop);
+        val=view.findViewById(R.id.autoBlip);
+        reqAuto=view.findViewById(R.id.reqAuto);
+        deviceName=view.findViewById(R.id.statuss);
+        brenew=view.findViewById(R.id.renewab);
+        state=view.findViewById(R.id.states);
+        AdView mAdView = view.findViewById(R.id.adView1);
         AdRequest adRequest = new  AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
         reqAuto.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +133,7 @@ public class AutoBlipperFragment extends Fragment {
                 Toast.makeText(getContext(), "DONE", Toast.LENGTH_LONG).show();
             }
         });
-        aSwitch=(Switch)view.findViewById(R.id.switch2);
+        aSwitch=view.findViewById(R.id.switch2);
         aSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,7 @@ public class AutoBlipperFragment extends Fragment {
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
             View view=getLayoutInflater().inflate(R.layout.list_device,null);
             builder.setView(view);
-            ListView listView=(ListView)view.findViewById(R.id.listView);
+            ListView listView=view.findViewById(R.id.listView);
             ArrayAdapter arrayAdapter=new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,name);
             listView.setAdapter(arrayAdapter);
             final AlertDialog listIt=builder.create();

@@ -18,7 +18,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         show(quickShifter);
-        final Button screen = (Button) findViewById(R.id.screen);
+        final Button screen = findViewById(R.id.screen);
         screen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -110,13 +110,13 @@ public class QuickShifterFragment extends Fragment {
         View view= inflater.inflate(R.layout.fragment_quick_shifter, container, false);
         // The ads SDK is initialised before the banner below requests an ad.
         MobileAds.initialize(getActivity(), "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
-        val=(EditText)view.findViewById(R.id.valQS);
-        brenew=(Button)view.findViewById(R.id.renew);
-        add=(Button)view.findViewById(R.id.advance);
-        minus=(Button)view.findViewById(R.id.retard);
-        state=(TextView)view.findViewById(R.id.status);
-        aSwitch=(Switch)view.findViewById(R.id.switch2);
-        AdView mAdView = (AdView) view.findViewById(R.id.adView);
+        val=view.findViewById(R.id.valQS);
+        brenew=view.findViewById(R.id.renew);
+        add=view.findViewById(R.id.advance);
+        minus=view.findViewById(R.id.retard);
+        state=view.findViewById(R.id.status);
+        aSwitch=view.findViewById(R.id.switch2);
+        AdView mAdView = view.findViewById(R.id.adView);
         AdRequest adRequest = new  AdRequest.Builder().setRequestAgent("android_studio:ad_template").build();
         mAdView.loadAd(adRequest);
         aSwitch.setOnClickListener(new View.OnClickListener() {
@@ -194,8 +194,8 @@ public class QuickShifterFragment extends Fragment {
             startActivityForResult(bluetoothturnOn, 0);
             Toast.makeText(getActivity(),"NO DEVICE CONNECTED",Toast.LENGTH_LONG).show();
         }
-        deviceName=(TextView)view.findViewById(R.id.device);
-        reqQS=(Button)view.findViewById(R.id.reqQS);
+        deviceName=view.findViewById(R.id.device);
+        reqQS=view.findViewById(R.id.reqQS);
         reqQS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -286,7 +286,7 @@ public class QuickShifterFragment extends Fragment {
             AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
             View view=getLayoutInflater().inflate(R.layout.list_device,null);
             builder.setView(view);
-            ListView listView=(ListView)view.findViewById(R.id.listView);
+            ListView listView=view.findViewById(R.id.listView);
             ArrayAdapter arrayAdapter=new ArrayAdapter(getActivity(),android.R.layout.simple_list_item_1,name);
             listView.setAdapter(arrayAdapter);
             final AlertDialog listIt=builder.create();
