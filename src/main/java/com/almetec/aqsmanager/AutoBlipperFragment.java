@@ -55,7 +55,6 @@ public class AutoBlipperFragment extends Fragment {
     OutputStream outputStream;
     InputStream inputStream;
     Thread workerThread;
-    String qsVal;
     byte[] readBuffer;
     int rb;
     /**
@@ -430,13 +429,11 @@ public class AutoBlipperFragment extends Fragment {
                                         condition=false;
                                     }
                                     else {
-                                        qsVal=data;
                                         try {
                                             // Only whole integers are taken. The value is not
                                             // clamped here, so a reply of 300 is stored as is
                                             // until the add button pulls it back to 255.
-                                            int qsValue = Integer.parseInt(qsVal.trim());
-                                            killTime=qsValue;
+                                            killTime=Integer.parseInt(data.trim());
                                         } catch (Exception e) {
                                             // lines that are not a number are ignored
                                         }

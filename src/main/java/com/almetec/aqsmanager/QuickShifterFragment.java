@@ -54,7 +54,6 @@ public class QuickShifterFragment extends Fragment {
     OutputStream outputStream;
     InputStream inputStream;
     Thread workerThread;
-    String qsVal;
     byte[] readBuffer;
     volatile boolean condition =false;
     boolean ready=false;
@@ -398,7 +397,6 @@ public class QuickShifterFragment extends Fragment {
     }
 
     void beginListenForData(){
-        final String[] qsV = {null};
         stopWorker=false;
         rb=0;
         readBuffer=new byte[1024];
@@ -435,13 +433,11 @@ public class QuickShifterFragment extends Fragment {
                                         condition=false;
                                     }
                                     else {
-                                     qsVal=data;
                                         try {
                                             // Only whole integers are accepted. There is no
                                             // clamping here, so a reply of 400 is kept as is until
                                             // the advance button pulls it back to 255.
-                                            int qsValue = Integer.parseInt(qsVal.trim());
-                                            killTime=qsValue;
+                                            killTime=Integer.parseInt(data.trim());
                                         } catch (Exception e) {
                                             // lines that are not a number are ignored
                                         }
